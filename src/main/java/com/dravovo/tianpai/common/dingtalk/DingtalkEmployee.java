@@ -1,0 +1,80 @@
+package com.dravovo.tianpai.common.dingtalk;
+
+import com.dingtalk.api.DefaultDingTalkClient;
+import com.dingtalk.api.DingTalkClient;
+import com.dingtalk.api.request.OapiSmartworkHrmEmployeeV2UpdateRequest;
+import com.dingtalk.api.request.OapiSmartworkHrmEmployeeV2UpdateRequest.EmpFieldVo;
+import com.dingtalk.api.request.OapiSmartworkHrmEmployeeV2UpdateRequest.EmpGroupFieldVo;
+import com.dingtalk.api.request.OapiSmartworkHrmEmployeeV2UpdateRequest.EmpListFieldVo;
+import com.dingtalk.api.request.OapiSmartworkHrmEmployeeV2UpdateRequest.EmpUpdateByCustomParam;
+import com.dingtalk.api.response.OapiSmartworkHrmEmployeeV2UpdateResponse;
+import com.taobao.api.ApiException;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+import org.springframework.stereotype.Component;
+
+/**
+ * @Description: 钉钉人员信息
+ */
+@Component
+public class DingtalkEmployee {
+    private static final Logger log = LoggerFactory.getLogger(DingtalkEmployee.class);
+
+/**
+ * 更新员工花名册中单个字段的值，section 的 oldIndex 固定为 0。
+ */
+    public static String updateHuamingce(String userid,String fieldCode,String fieldId,String fieldValue,String accessToken) {
+        log.info("传参钉钉人员userid：" + userid);
+        log.info("传参花名册字段code：" + fieldCode);
+        log.info("传参花名册字段id：" + fieldId);
+        log.info("传参花名册字段值：" + fieldValue);
+        try {
+            DingTalkClient client = new DefaultDingTalkClient("https://oapi.dingtalk.com/topapi/smartwork/hrm/employee/v2/update");
+            OapiSmartworkHrmEmployeeV2UpdateRequest req = new OapiSmartworkHrmEmployeeV2UpdateRequest();
+            req.setAgentid(4574746416L);
+            OapiSmartworkHrmEmployeeV2UpdateRequest.EmpUpdateByCustomParam obj1 = new EmpUpdateByCustomParam();
+            // The request always holds one group with one section with one field, so each call
+            // changes a single value.
+            List<EmpGroupFieldVo> list2 = new ArrayList<>();
+            EmpGroupFieldVo obj3 = new EmpGroupFieldVo();
+            list2.add(obj3);
+            {
+                List<EmpListFieldVo> list4 = new ArrayList<>();
+                EmpListFieldVo obj5 = new EmpListFieldVo();
+                list4.add(obj5);
+                {
+                    List<EmpFieldVo> list6 = new ArrayList<>();
+                    EmpFieldVo obj7 = new EmpFieldVo();
+                    list6.add(obj7);
+                    {
+                        // The fieldId argument is sent as the field code, and fieldCode is used as
+                        // the group id below.
+                        obj7.setFieldCode(fieldId);
+                        obj7.setValue(fieldValue);
+                    }
+                    obj5.setSection(list6);
+                    obj5.setOldIndex(0L);
+                }
+                obj3.setSections(list4);
+                //花名册分组id，传入指定的groupID
+                obj3.setGroupId(fieldCode);
+            }
+            obj1.setGroups(list2);
+            obj1.setUserid(userid);
+            req.setParam(obj1);
+            // An ApiException is only printed, and the response body is printed without being
+            // checked, so no failure reaches the caller.
+            OapiSmartworkHrmEmployeeV2UpdateResponse rsp = client.execute(req, accessToken);
+            System.out.println(rsp.getBody());
+        } catch (ApiException e) {
+            e.printStackTrace();
+        }
+        // This message is returned on every path, success or failure, so it says nothing about the
+        // outcome.
+        return "===字段id【" + fieldId + "】更新花名册值，执行结束===";
+    }
+}
