@@ -85,6 +85,10 @@ def fetch_text(url):
         return r.read().decode("utf-8", "replace")
 
 
+def now_gmt():
+    return time.strftime("%Y-%m-%dT%H:%MZ", time.gmtime())
+
+
 def matches(form_data, conditions):
     return all(str(form_data.get(k)) == str(v) for k, v in conditions.items())
 
@@ -265,11 +269,11 @@ class Handler(BaseHTTPRequestHandler):
                  if cond and inst["formUuid"] == p.get("formUuid") and matches(inst["formData"], cond)]
         if found:
             INSTANCES[found[0]]["formData"].update(data)
-            INSTANCES[found[0]]["modified"] = time.strftime("%Y-%m-%dT%H:%MZ", time.gmtime())
+            INSTANCES[found[0]]["modified"] = now_gmt()
             return self.reply(200, {"result": [found[0]]})
         inst_id = new_id("FINST-")
         INSTANCES[inst_id] = {"formUuid": p.get("formUuid"), "appType": p["appType"], "formData": data,
-                              "modified": time.strftime("%Y-%m-%dT%H:%MZ", time.gmtime())}
+                              "modified": now_gmt()}
         self.reply(200, {"result": [inst_id]})
 
     def yida_search(self, p):
@@ -287,7 +291,7 @@ class Handler(BaseHTTPRequestHandler):
         if inst is None:
             return self.reply(400, {"code": "InstanceNotFound", "message": "实例不存在"})
         inst["formData"].update(json.loads(p.get("updateFormDataJson") or "{}"))
-        inst["modified"] = time.strftime("%Y-%m-%dT%H:%MZ", time.gmtime())
+        inst["modified"] = now_gmt()
         self.reply(200, {})
 
     def yida_inner_table(self, inst_id, p):
