@@ -216,13 +216,11 @@ class Handler(BaseHTTPRequestHandler):
     def api(self):
         if self.headers.get("x-acs-dingtalk-access-token") not in DING_TOKENS:
             return self.reply(401, {"code": "InvalidAuthentication", "message": "不合法的access_token"})
-        r, q = self.route, self.query
+        r = self.route
         if r == "/v1.0/hrm/rosters/lists/query":
             return self.roster_query(self.json_body())
         if r.startswith("/v1.0/yida/") or r.startswith("/v2.0/yida/"):
-            p = dict(q)
-            if self.command in ("POST", "PUT"):
-                p.update(self.json_body())
+            p = self.form()
             if not p.get("systemToken") or not (p.get("appType") or r.startswith("/v1.0/yida/apps/temporaryUrls/")):
                 return self.reply(400, {"code": "Forbidden.AccessDenied", "message": "appType或systemToken不正确"})
             if r == "/v1.0/yida/forms/instances/insertOrUpdate":
