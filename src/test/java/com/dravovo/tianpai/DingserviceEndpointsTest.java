@@ -2,6 +2,7 @@ package com.dravovo.tianpai;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -57,7 +58,7 @@ class DingserviceEndpointsTest {
 
         String mailToken = body("/dingservice/getAlibabaMailboxAccessToken");
         assertFalse(AlibabaMailBox.MailAttachments("invoice@tianpai.example", "msg-pdf", mailToken).isEmpty());
-        assertEquals(0, AlibabaMailBox.MailAttachments("invoice@tianpai.example", "msg-pdf", "not-issued").size());
+        assertNull(AlibabaMailBox.MailAttachments("invoice@tianpai.example", "msg-pdf", "not-issued"));
     }
 
     @Test
@@ -77,6 +78,8 @@ class DingserviceEndpointsTest {
         postJson("createUserEntryAccountNumber", newHire(userid)).andExpect(jsonPath("$.code").value(200));
         postJson("updateHuamingce", "{\"userid\":\"" + userid + "\",\"zhiji\":\"P7\",\"邮箱\":\"x@tianpai.example\"}")
                 .andExpect(jsonPath("$.code").value(200));
+        postJson("updateHuamingce", "{\"userid\":\"nobody-" + userid + "\",\"zhiji\":\"P7\"}")
+                .andExpect(jsonPath("$.code").value(201));
         mvc.perform(get("/dingservice/getUserRank").param("userId", userid))
                 .andExpect(jsonPath("$.code").value(200))
                 .andExpect(jsonPath("$.data.userRank").value("P7"));

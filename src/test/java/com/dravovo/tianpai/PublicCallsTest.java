@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.aliyun.tea.TeaException;
 import com.dravovo.tianpai.common.alibaba.AlibabaMailBox;
 import com.dravovo.tianpai.common.alibaba.AliyunInvoice;
 import com.dravovo.tianpai.common.dingtalkyida.YiDaFormData;
@@ -87,6 +88,12 @@ class PublicCallsTest {
 
         String fileUrl = "https://www.aliwork.com/ossFile/invoice.pdf";
         assertTrue(YiDaFormDataV2.getYidaTemporaryFileURL(fileUrl, token).startsWith(fileUrl + "?"));
+
+        // 调用失败时抛出带原因的 TeaException，不返回空结果，也不以空指针结束
+        assertThrows(TeaException.class, () -> YiDaFormData.CreateOrUpdateFormData(formUuid, condition, "{}", "expired-token"));
+        assertThrows(TeaException.class, () -> YiDaFormDataV2.updateFormData("FINST-none", "{}", token));
+        assertThrows(TeaException.class, () -> YiDaFormDataV2.getYidaMX(formUuid, "FINST-none", "tableField_mx", token));
+        assertThrows(TeaException.class, () -> YiDaFormDataV2.getYidaTable("FINST-none", formUuid, "tableField_mx", token));
     }
 
     @Test

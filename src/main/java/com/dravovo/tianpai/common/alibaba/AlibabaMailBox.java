@@ -55,15 +55,19 @@ public class AlibabaMailBox {
                     .build();
             Response response = client.newCall(request).execute();
             String resStr = response.body().string();
+            if (!response.isSuccessful()) {
+                throw new IOException("HTTP " + response.code() + " " + resStr);
+            }
 
-            // A body without an "attachments" key yields an empty array, not null.
+            // A successful body without an "attachments" key yields an empty array; a failed call
+            // returns null.
             JSONObject jsonObject = JSONObject.parseObject(resStr);
             jsonArray = jsonObject.getJSONArray("attachments") != null ? jsonObject.getJSONArray("attachments"):new JSONArray();
             System.out.println("列出邮件的发票附件列表[]："+jsonArray);
             return jsonArray;
         }catch (Exception e){
             log.error("该邮件的发票附件获取异常：{}",e);
-            return jsonArray;
+            return null;
         }
     }
 

@@ -25,7 +25,7 @@ public class DingtalkEmployee {
     private static final Logger log = LoggerFactory.getLogger(DingtalkEmployee.class);
 
 /**
- * 更新员工花名册中单个字段的值，section 的 oldIndex 固定为 0。
+ * 更新员工花名册中单个字段的值，section 的 oldIndex 固定为 0；更新失败时返回 null。
  */
     public static String updateHuamingce(String userid,String fieldCode,String fieldId,String fieldValue,String accessToken) {
         log.info("传参钉钉人员userid：" + userid);
@@ -66,15 +66,16 @@ public class DingtalkEmployee {
             obj1.setGroups(list2);
             obj1.setUserid(userid);
             req.setParam(obj1);
-            // An ApiException is only printed, and the response body is printed without being
-            // checked, so no failure reaches the caller.
             OapiSmartworkHrmEmployeeV2UpdateResponse rsp = client.execute(req, accessToken);
             System.out.println(rsp.getBody());
+            if (!rsp.isSuccess()) {
+                log.error("更新花名册字段失败：" + rsp.getBody());
+                return null;
+            }
         } catch (ApiException e) {
             e.printStackTrace();
+            return null;
         }
-        // This message is returned on every path, success or failure, so it says nothing about the
-        // outcome.
         return "===字段id【" + fieldId + "】更新花名册值，执行结束===";
     }
 }

@@ -57,8 +57,7 @@ public class YiDaFormData {
      * @return
      */
     public static JSONObject CreateOrUpdateFormData( String formUuid, String searchCondition, String formDataJson,String accessToken) {
-        // Returned as is, still empty, when the call throws, because both catch blocks swallow the
-        // error.
+        // A failed call is thrown to the caller by both catch blocks.
         JSONObject jsonObject = new JSONObject();
         try {
             com.aliyun.dingtalkyida_1_0.Client client = YiDaFormData.createClient();
@@ -82,12 +81,14 @@ public class YiDaFormData {
             if (!Common.empty(err.code) && !Common.empty(err.message)) {
                 // err 中含有 code 和 message 属性，可帮助开发定位问题
             }
+            throw err;
 
         } catch (Exception _err) {
             TeaException err = new TeaException(_err.getMessage(), _err);
             if (!Common.empty(err.code) && !Common.empty(err.message)) {
                 // err 中含有 code 和 message 属性，可帮助开发定位问题
             }
+            throw err;
 
         }
         return  jsonObject;

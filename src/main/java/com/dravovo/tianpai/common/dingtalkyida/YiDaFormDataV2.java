@@ -74,8 +74,8 @@ public class YiDaFormDataV2 {
      * @return 实例ID，未查到时为null
      */
     public static String searchAndUpdateFormData(String formUuid, String serialNumber, String state, String message, String accessToken) {
-        // Stays null when the search fails or matches nothing, and the update below is then
-        // skipped.
+        // Stays null when the search matches nothing, and the update below is then skipped. A
+        // failed search or update is thrown to the caller.
         String shiliID = null;
 
         Map mapAll = new HashMap(); //封装查询的字段参数
@@ -122,18 +122,19 @@ public class YiDaFormDataV2 {
             if (!Common.empty(err.code) && !Common.empty(err.message)) {
                 // err 中含有 code 和 message 属性，可帮助开发定位问题
             }
+            throw err;
 
         } catch (Exception _err) {
             TeaException err = new TeaException(_err.getMessage(), _err);
             if (!Common.empty(err.code) && !Common.empty(err.message)) {
                 // err 中含有 code 和 message 属性，可帮助开发定位问题
             }
+            throw err;
 
         }
         // 更新【推送状态】和【推送消息】
         if(shiliID != null){
-            // Runs only when an instance was found. A failed update is swallowed, so the instance
-            // id is still returned to the caller.
+            // Runs only when an instance was found.
             try {
                 Map formMap = new HashMap(); //封装更新的字段参数
                 // The push state and push message are written into their own form field ids.
@@ -159,18 +160,20 @@ public class YiDaFormDataV2 {
                 if (!Common.empty(err.code) && !Common.empty(err.message)) {
                     // err 中含有 code 和 message 属性，可帮助开发定位问题
                 }
+                throw err;
 
             } catch (Exception _err) {
                 TeaException err = new TeaException(_err.getMessage(), _err);
                 if (!Common.empty(err.code) && !Common.empty(err.message)) {
                     // err 中含有 code 和 message 属性，可帮助开发定位问题
                 }
+                throw err;
 
             }
         }
 
 
-        // The id is returned whether or not the update succeeded.
+        // The id is returned once the update succeeded.
         return shiliID;
     }
 
@@ -181,8 +184,7 @@ public class YiDaFormDataV2 {
      * @param accessToken 应用的accessToken。
      */
     public static void updateFormData(String shiliID, String formDataJson, String accessToken) {
-        // Both catch blocks swallow errors, so the caller cannot tell whether the update took
-        // effect.
+        // Both catch blocks rethrow, so a failed update reaches the caller.
         try {
             com.aliyun.dingtalkyida_1_0.Client client = YiDaFormDataV2.createClient();
             com.aliyun.dingtalkyida_1_0.models.UpdateFormDataHeaders updateFormDataHeaders = new com.aliyun.dingtalkyida_1_0.models.UpdateFormDataHeaders();
@@ -199,12 +201,14 @@ public class YiDaFormDataV2 {
             if (!Common.empty(err.code) && !Common.empty(err.message)) {
                 // err 中含有 code 和 message 属性，可帮助开发定位问题
             }
+            throw err;
 
         } catch (Exception _err) {
             TeaException err = new TeaException(_err.getMessage(), _err);
             if (!Common.empty(err.code) && !Common.empty(err.message)) {
                 // err 中含有 code 和 message 属性，可帮助开发定位问题
             }
+            throw err;
 
         }
     }
@@ -216,7 +220,7 @@ public class YiDaFormDataV2 {
      * @return
      */
     public static JSONObject getYidaFormData(String shiliID,String accessToken) {
-        // Stays null when the call throws, and callers then receive null.
+        // A failed call is thrown to the caller.
         JSONObject jsonObject = null ;
         try {
             com.aliyun.dingtalkyida_2_0.Client client = YiDaFormDataV2.createClient2();
@@ -234,12 +238,14 @@ public class YiDaFormDataV2 {
             if (!com.aliyun.teautil.Common.empty(err.code) && !com.aliyun.teautil.Common.empty(err.message)) {
                 // err 中含有 code 和 message 属性，可帮助开发定位问题
             }
+            throw err;
 
         } catch (Exception _err) {
             TeaException err = new TeaException(_err.getMessage(), _err);
             if (!com.aliyun.teautil.Common.empty(err.code) && !com.aliyun.teautil.Common.empty(err.message)) {
                 // err 中含有 code 和 message 属性，可帮助开发定位问题
             }
+            throw err;
 
         }
         System.out.println("获取宜搭表单数据，表单object对象："+jsonObject);
@@ -293,11 +299,13 @@ public class YiDaFormDataV2 {
                 if (!com.aliyun.teautil.Common.empty(err.code) && !com.aliyun.teautil.Common.empty(err.message)) {
                     // err 中含有 code 和 message 属性，可帮助开发定位问题
                 }
+                throw err;
             } catch (Exception _err) {
                 TeaException err = new TeaException(_err.getMessage(), _err);
                 if (!com.aliyun.teautil.Common.empty(err.code) && !com.aliyun.teautil.Common.empty(err.message)) {
                     // err 中含有 code 和 message 属性，可帮助开发定位问题
                 }
+                throw err;
 
             }
 
@@ -348,7 +356,7 @@ public class YiDaFormDataV2 {
      */
     public static JSONObject getQueryYidaForm(String formUuid, String queryMapAllStr, String accessToken) {
 
-        // Returned empty, not null, when the call throws.
+        // A failed call is thrown to the caller, not returned as an empty object.
         JSONObject jsonObject = new JSONObject();
         // Only the first page of up to 100 results is fetched; further matches are not returned.
         Integer size = 100 ;
@@ -374,12 +382,14 @@ public class YiDaFormDataV2 {
             if (!Common.empty(err.code) && !Common.empty(err.message)) {
                 // err 中含有 code 和 message 属性，可帮助开发定位问题
             }
+            throw err;
 
         } catch (Exception _err) {
             TeaException err = new TeaException(_err.getMessage(), _err);
             if (!Common.empty(err.code) && !Common.empty(err.message)) {
                 // err 中含有 code 和 message 属性，可帮助开发定位问题
             }
+            throw err;
 
         }
         return jsonObject;
@@ -396,7 +406,7 @@ public class YiDaFormDataV2 {
      */
     public static String getYidaTemporaryFileURL(String url, String accessToken) {
 
-        // Stays "" when the call throws. It is null if the response has no "result" key.
+        // A failed call is thrown to the caller. It is null if the response has no "result" key.
         String fileUrl = "" ;
         JSONObject jsonObject = null ;
         try {
@@ -421,12 +431,14 @@ public class YiDaFormDataV2 {
             if (!Common.empty(err.code) && !Common.empty(err.message)) {
                 // err 中含有 code 和 message 属性，可帮助开发定位问题
             }
+            throw err;
 
         } catch (Exception _err) {
             TeaException err = new TeaException(_err.getMessage(), _err);
             if (!Common.empty(err.code) && !Common.empty(err.message)) {
                 // err 中含有 code 和 message 属性，可帮助开发定位问题
             }
+            throw err;
 
         }
 
@@ -478,11 +490,13 @@ public class YiDaFormDataV2 {
                 if (!com.aliyun.teautil.Common.empty(err.code) && !com.aliyun.teautil.Common.empty(err.message)) {
                     // err 中含有 code 和 message 属性，可帮助开发定位问题
                 }
+                throw err;
             } catch (Exception _err) {
                 TeaException err = new TeaException(_err.getMessage(), _err);
                 if (!com.aliyun.teautil.Common.empty(err.code) && !com.aliyun.teautil.Common.empty(err.message)) {
                     // err 中含有 code 和 message 属性，可帮助开发定位问题
                 }
+                throw err;
 
             }
 

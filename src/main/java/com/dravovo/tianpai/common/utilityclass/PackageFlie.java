@@ -63,6 +63,10 @@ public class PackageFlie {
                             os.write(buffer, 0, len);
                         }
                         System.out.println("✅ Extracted PDF: " + destPath);
+                    } catch (IOException e) {
+                        // 删除写了一半的文件，免得下次被当作已存在而跳过
+                        Files.deleteIfExists(destPath);
+                        throw e;
                     }
                 }
                 // 8. 关闭当前条目
@@ -92,7 +96,7 @@ public class PackageFlie {
             // 将输入流复制到临时文件
             Files.copy(rarStream, tempRar, StandardCopyOption.REPLACE_EXISTING);
 
-            // 打开临时RAR文件（自动关闭），解压异常只打印不抛出
+            // 打开临时RAR文件（自动关闭），解压异常以 IOException 抛出
             try (Archive archive = new Archive(tempRar.toFile())) {
                 FileHeader fileHeader;
                 while ((fileHeader = archive.nextFileHeader()) != null) {
@@ -119,13 +123,16 @@ public class PackageFlie {
                         try (OutputStream os = Files.newOutputStream(destPath)) {
                             archive.extractFile(fileHeader, os);
                             System.out.println("✅ Extracted PDF: " + destPath);
+                        } catch (Exception e) {
+                            // 删除写了一半的文件，免得下次被当作已存在而跳过
+                            Files.deleteIfExists(destPath);
+                            throw e;
                         }
                     }
                 }
             } catch (Exception e) {
-                // Open and extract errors are printed and swallowed, and the name found so far is
-                // returned, possibly null. Copy errors above still propagate.
-                e.printStackTrace();
+                // Open and extract errors are thrown to the caller, like the copy errors above.
+                throw new IOException("解压RAR文件失败：" + e.getMessage(), e);
             }
         } finally {
             // 删除临时文件
@@ -142,16 +149,17 @@ public class PackageFlie {
      * 获取文件名
      */
     public static String extractFileName(String contentDisposition, String url) {
-        // Everything after "filename=" is taken and quotes are removed, for example attachment;
-        // filename="a.pdf" gives a.pdf.
+        // The text after "filename=" up to the next ";" is taken and quotes are removed, for
+        // example attachment; filename="a.pdf"; size=1 gives a.pdf.
         if (contentDisposition != null && contentDisposition.contains("filename=")) {
             String filename = contentDisposition.substring(
-                    contentDisposition.indexOf("filename=") + 9);
+                    contentDisposition.indexOf("filename=") + 9).split(";")[0];
             filename = filename.replaceAll("\"", "").trim();
             return filename;
         }
-        // The fallback is the last path element of url as parsed by Paths.get.
-        return Paths.get(url).getFileName().toString();
+        // The fallback is the last path element of url, without its query string, as parsed by
+        // Paths.get.
+        return Paths.get(url.split("[?#]")[0]).getFileName().toString();
     }
 
 }

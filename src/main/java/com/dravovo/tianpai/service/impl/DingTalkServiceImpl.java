@@ -17,8 +17,10 @@ import com.dravovo.tianpai.common.dingtalk.RosterSystemField;
 import com.dravovo.tianpai.service.AccessTokenService;
 import com.dravovo.tianpai.service.DingTalkService;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 
@@ -86,6 +88,8 @@ public class DingTalkServiceImpl implements DingTalkService {
 
         //更新对象人员的userId
         String userid = obj.getString("userid");
+        //更新失败的字段名
+        List<String> failedFields = new ArrayList<>();
 
         // 遍历 JSONObject 中的键值对
         for (Map.Entry<String, Object> entry : obj.entrySet()) {
@@ -111,12 +115,17 @@ public class DingTalkServiceImpl implements DingTalkService {
                 System.out.println("字段 ID："+field.getFieldCode());
 
                 log.info("开始进行更新该人员钉钉花名册字段值===");
-                DingtalkEmployee.updateHuamingce(userid,field.getFieldId(),field.getFieldCode(),value,accessTokenService.getAccessToken());
+                if (DingtalkEmployee.updateHuamingce(userid,field.getFieldId(),field.getFieldCode(),value,accessTokenService.getAccessToken()) == null) {
+                    failedFields.add(key);
+                }
                 log.info("钉钉更新花名册结束！开始下一个字段===");
             }
 
         }
 
+        if (!failedFields.isEmpty()) {
+            return R.error().message("钉钉更新花名册字段失败：" + failedFields);
+        }
         log.info("钉钉更新花名册结束！");
         return R.ok().message("钉钉更新花名册结束！");
     }
@@ -183,10 +192,12 @@ public class DingTalkServiceImpl implements DingTalkService {
         } catch (TeaException err) {
             if (!Common.empty(err.code) && !Common.empty(err.message)) {
             }
+            log.error("获取钉钉花名册职级异常：" + err.getMessage());
         } catch (Exception _err) {
             TeaException err = new TeaException(_err.getMessage(), _err);
             if (!Common.empty(err.code) && !Common.empty(err.message)) {
             }
+            log.error("获取钉钉花名册职级异常：" + err.getMessage());
 
         }
 
