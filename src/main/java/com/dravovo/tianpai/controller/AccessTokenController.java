@@ -21,26 +21,26 @@ import org.springframework.web.bind.annotation.RestController;
 public class AccessTokenController {
 
     @Autowired
-    private AccessTokenService AccessTokenService;
+    private AccessTokenService accessTokenService;
 
     @ApiOperation("获取钉钉中的access_token")
     @GetMapping("getAccessToken_YunpuPOC")
     public String getAccessToken_YunpuPOC(){
-        String accessToken_yunpuPOC = AccessTokenService.getAccessToken_YunpuPOC();
+        String accessToken_yunpuPOC = accessTokenService.getAccessToken_YunpuPOC();
         return accessToken_yunpuPOC;
     }
 
     @ApiOperation("获取钉钉的access_token")
     @GetMapping("getAccessToken")
     public String getAccessToken(){
-        String accessToken = AccessTokenService.getAccessToken();
+        String accessToken = accessTokenService.getAccessToken();
         return accessToken;
     }
 
     @ApiOperation("获取阿里企业邮箱的access_token")
     @GetMapping("getAlibabaMailboxAccessToken")
     public String getAlibabaMailboxAccessToken(){
-        String mailboxAccessToken = AccessTokenService.getAlibabaMailboxAccessToken();
+        String mailboxAccessToken = accessTokenService.getAlibabaMailboxAccessToken();
         return mailboxAccessToken;
     }
 
