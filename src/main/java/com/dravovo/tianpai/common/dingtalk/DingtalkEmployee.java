@@ -27,45 +27,43 @@ public class DingtalkEmployee {
 /**
  * 更新员工花名册中单个字段的值，section 的 oldIndex 固定为 0；更新失败时返回 null。
  */
-    public static String updateHuamingce(String userid,String fieldCode,String fieldId,String fieldValue,String accessToken) {
+    public static String updateHuamingce(String userid,String groupId,String fieldCode,String fieldValue,String accessToken) {
         log.info("传参钉钉人员userid：" + userid);
+        log.info("传参花名册分组id：" + groupId);
         log.info("传参花名册字段code：" + fieldCode);
-        log.info("传参花名册字段id：" + fieldId);
         log.info("传参花名册字段值：" + fieldValue);
         try {
             DingTalkClient client = new DefaultDingTalkClient("https://oapi.dingtalk.com/topapi/smartwork/hrm/employee/v2/update");
             OapiSmartworkHrmEmployeeV2UpdateRequest req = new OapiSmartworkHrmEmployeeV2UpdateRequest();
             req.setAgentid(4574746416L);
-            OapiSmartworkHrmEmployeeV2UpdateRequest.EmpUpdateByCustomParam obj1 = new EmpUpdateByCustomParam();
+            OapiSmartworkHrmEmployeeV2UpdateRequest.EmpUpdateByCustomParam param = new EmpUpdateByCustomParam();
             // The request always holds one group with one section with one field, so each call
             // changes a single value.
-            List<EmpGroupFieldVo> list2 = new ArrayList<>();
-            EmpGroupFieldVo obj3 = new EmpGroupFieldVo();
-            list2.add(obj3);
+            List<EmpGroupFieldVo> groups = new ArrayList<>();
+            EmpGroupFieldVo group = new EmpGroupFieldVo();
+            groups.add(group);
             {
-                List<EmpListFieldVo> list4 = new ArrayList<>();
-                EmpListFieldVo obj5 = new EmpListFieldVo();
-                list4.add(obj5);
+                List<EmpListFieldVo> sections = new ArrayList<>();
+                EmpListFieldVo section = new EmpListFieldVo();
+                sections.add(section);
                 {
-                    List<EmpFieldVo> list6 = new ArrayList<>();
-                    EmpFieldVo obj7 = new EmpFieldVo();
-                    list6.add(obj7);
+                    List<EmpFieldVo> fields = new ArrayList<>();
+                    EmpFieldVo field = new EmpFieldVo();
+                    fields.add(field);
                     {
-                        // The fieldId argument is sent as the field code, and fieldCode is used as
-                        // the group id below.
-                        obj7.setFieldCode(fieldId);
-                        obj7.setValue(fieldValue);
+                        field.setFieldCode(fieldCode);
+                        field.setValue(fieldValue);
                     }
-                    obj5.setSection(list6);
-                    obj5.setOldIndex(0L);
+                    section.setSection(fields);
+                    section.setOldIndex(0L);
                 }
-                obj3.setSections(list4);
+                group.setSections(sections);
                 //花名册分组id，传入指定的groupID
-                obj3.setGroupId(fieldCode);
+                group.setGroupId(groupId);
             }
-            obj1.setGroups(list2);
-            obj1.setUserid(userid);
-            req.setParam(obj1);
+            param.setGroups(groups);
+            param.setUserid(userid);
+            req.setParam(param);
             OapiSmartworkHrmEmployeeV2UpdateResponse rsp = client.execute(req, accessToken);
             System.out.println(rsp.getBody());
             if (!rsp.isSuccess()) {
@@ -76,6 +74,6 @@ public class DingtalkEmployee {
             e.printStackTrace();
             return null;
         }
-        return "===字段id【" + fieldId + "】更新花名册值，执行结束===";
+        return "===字段id【" + fieldCode + "】更新花名册值，执行结束===";
     }
 }

@@ -111,8 +111,8 @@ public class DingTalkServiceImpl implements DingTalkService {
             if (optional.isPresent()) {
                 RosterSystemField field = optional.get();
                 System.out.println("字段名称：" +field.getFieldName());
-                System.out.println("字段 code："+field.getFieldId());
-                System.out.println("字段 ID："+field.getFieldCode());
+                System.out.println("字段分组 ID："+field.getFieldId());
+                System.out.println("字段 code："+field.getFieldCode());
 
                 log.info("开始进行更新该人员钉钉花名册字段值===");
                 if (DingtalkEmployee.updateHuamingce(userid,field.getFieldId(),field.getFieldCode(),value,accessTokenService.getAccessToken()) == null) {
@@ -143,7 +143,7 @@ public class DingTalkServiceImpl implements DingTalkService {
         System.out.println("连接器传参钉钉员工userId："+userId);
 
         //需查询的职级在花名册中的字段code值
-        String fieldCode = "419d7ae9-1d42-4b55-aae4-7248afb1b936";
+        String fieldCode = RosterSystemField.RANK.getFieldCode();
         //查询钉钉花名册获取到的职级
         String userRank = null;
 
