@@ -16,7 +16,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -47,7 +46,6 @@ public class AlibabaMailBox {
 
             OkHttpClient client = new OkHttpClient().newBuilder()
                     .build();
-            MediaType.parse("text/plain");
             Request request = new Request.Builder()
                     .url("https://alimail-cn.aliyuncs.com/v2/users/"+emailAddress+"/messages/"+emailId+"/attachments")
                     .method("GET", null)
@@ -87,7 +85,6 @@ public class AlibabaMailBox {
         if(type.equals("pdf")){
             try {
                 OkHttpClient client = new OkHttpClient().newBuilder().build();
-                MediaType.parse("text/plain");
 
                 // 构造请求
                 Request request = new Request.Builder()
@@ -163,7 +160,6 @@ public class AlibabaMailBox {
         if(type.equals("zip")){
             try{
                 OkHttpClient client = new OkHttpClient().newBuilder().build();
-                MediaType.parse("text/plain");
 
                 // 构造请求
                 Request request = new Request.Builder()
@@ -233,7 +229,6 @@ public class AlibabaMailBox {
         if(type.equals("rar")){
             try{
                 OkHttpClient client = new OkHttpClient().newBuilder().build();
-                MediaType.parse("text/plain");
 
                 // 构造请求
                 Request request = new Request.Builder()

@@ -7,7 +7,6 @@ import com.tencentcloudapi.common.exception.TencentCloudSDKException;
 import com.tencentcloudapi.common.profile.ClientProfile;
 import com.tencentcloudapi.common.profile.HttpProfile;
 import com.tencentcloudapi.ocr.v20181119.OcrClient;
-import com.tencentcloudapi.ocr.v20181119.models.MixedInvoiceOCRResponse;
 import com.tencentcloudapi.ocr.v20181119.models.RecognizeGeneralInvoiceRequest;
 import com.tencentcloudapi.ocr.v20181119.models.RecognizeGeneralInvoiceResponse;
 import com.tencentcloudapi.ocr.v20181119.models.VatInvoiceVerifyNewRequest;
@@ -78,8 +77,7 @@ public class TencentInvoice {
      * @param endPoint  终端节点信息
      * @return 客户端配置
      */
-    private static ClientProfile doRequest(String endPoint) {
-        // This only builds a profile pointing at the endpoint; no request is sent here.
+    private static ClientProfile createClientProfile(String endPoint) {
         HttpProfile httpProfile = new HttpProfile();
         httpProfile.setEndpoint(endPoint);
         ClientProfile clientProfile = new ClientProfile();
@@ -97,7 +95,7 @@ public class TencentInvoice {
         /* 实例化一个认证对象，入参需要传入腾讯云账户secretId，secretKey,此处还需注意密钥对的保密 */
         Credential cred = new Credential(secretId, secretKey);
         /* 实例化client */
-        ClientProfile clientProfile = doRequest("ocr.tencentcloudapi.com");
+        ClientProfile clientProfile = createClientProfile("ocr.tencentcloudapi.com");
         // A new credential and client are built on every call; nothing is reused between calls.
         OcrClient client = new OcrClient(cred, region, clientProfile);
         /* 通用票据识别 */
@@ -116,9 +114,7 @@ public class TencentInvoice {
         req.setEnableCutImage(false);
         // 发送请求
         RecognizeGeneralInvoiceResponse resp = client.RecognizeGeneralInvoice(req);
-        // toJsonString is a static helper that takes any response model, so the class it is called
-        // through does not limit the type.
-        String result = MixedInvoiceOCRResponse.toJsonString(resp);
+        String result = RecognizeGeneralInvoiceResponse.toJsonString(resp);
         JSONObject jsonObject = JSON.parseObject(result);
         log.debug("请求响应, {}", result);
         return jsonObject;
@@ -140,7 +136,7 @@ public class TencentInvoice {
         /* 实例化一个认证对象，入参需要传入腾讯云账户secretId，secretKey,此处还需注意密钥对的保密 */
         Credential cred = new Credential(secretId, secretKey);
         /* 实例化client */
-        ClientProfile clientProfile = doRequest("ocr.tencentcloudapi.com");
+        ClientProfile clientProfile = createClientProfile("ocr.tencentcloudapi.com");
         OcrClient client = new OcrClient(cred, region, clientProfile);
 
         // Only values longer than 6 characters are trimmed, for example "12345678901234567890"
