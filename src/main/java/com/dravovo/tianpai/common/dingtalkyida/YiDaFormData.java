@@ -74,8 +74,8 @@ public class YiDaFormData {
             com.aliyun.dingtalkyida_1_0.models.CreateOrUpdateFormDataResponse createOrUpdateFormDataResponse = client.createOrUpdateFormDataWithOptions(createOrUpdateFormDataRequest, createOrUpdateFormDataHeaders, new com.aliyun.teautil.models.RuntimeOptions());
             // Serializing the SDK body and parsing it again turns the response model into a plain
             // JSONObject that callers can read by key.
-            String jsonObeject = JSON.toJSONString(createOrUpdateFormDataResponse.getBody());
-            jsonObject = JSON.parseObject(jsonObeject);
+            String jsonString = JSON.toJSONString(createOrUpdateFormDataResponse.getBody());
+            jsonObject = JSON.parseObject(jsonString);
             System.out.println("【创建或更新】表单object对象："+jsonObject);
         } catch (TeaException err) {
             if (!Common.empty(err.code) && !Common.empty(err.message)) {

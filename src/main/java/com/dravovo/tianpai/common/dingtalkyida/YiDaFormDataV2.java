@@ -102,8 +102,8 @@ public class YiDaFormDataV2 {
                     .setUserId("yida_pub_account")
                     .setAppType(appType);
             com.aliyun.dingtalkyida_1_0.models.SearchFormDatasResponse searchFormDatasResponse = client.searchFormDatasWithOptions(searchFormDatasRequest, searchFormDatasHeaders, new com.aliyun.teautil.models.RuntimeOptions());
-            String jsonObeject = JSON.toJSONString(searchFormDatasResponse.getBody());
-            JSONObject jsonObject = JSON.parseObject(jsonObeject);
+            String jsonString = JSON.toJSONString(searchFormDatasResponse.getBody());
+            JSONObject jsonObject = JSON.parseObject(jsonString);
             System.out.println("宜搭数据高级条件查询【报销档案】接口object对象："+jsonObject);
             JSONArray data = jsonObject.getJSONArray("data");
             // If several instances share the serial number, only the first returned instance is
@@ -232,8 +232,8 @@ public class YiDaFormDataV2 {
                     .setAppType(appType);
             // In the 2.0 API the instance id goes in as a call argument, not as a request field.
             com.aliyun.dingtalkyida_2_0.models.GetFormDataByIDResponse getFormDataByIDResponse = client.getFormDataByIDWithOptions(shiliID, getFormDataByIDRequest, getFormDataByIDHeaders, new com.aliyun.teautil.models.RuntimeOptions());
-            String jsonObeject = JSON.toJSONString(getFormDataByIDResponse.getBody());
-            jsonObject = JSON.parseObject(jsonObeject);
+            String jsonString = JSON.toJSONString(getFormDataByIDResponse.getBody());
+            jsonObject = JSON.parseObject(jsonString);
         } catch (TeaException err) {
             if (!com.aliyun.teautil.Common.empty(err.code) && !com.aliyun.teautil.Common.empty(err.message)) {
                 // err 中含有 code 和 message 属性，可帮助开发定位问题
@@ -292,8 +292,8 @@ public class YiDaFormDataV2 {
                         .setUserId("yida_pub_account");
                 com.aliyun.dingtalkyida_1_0.models.ListTableDataByFormInstanceIdTableIdResponse listTableDataByFormInstanceIdTableIdResponse = client.listTableDataByFormInstanceIdTableIdWithOptions(shiliID, listTableDataByFormInstanceIdTableIdRequest, listTableDataByFormInstanceIdTableIdHeaders, new com.aliyun.teautil.models.RuntimeOptions());
 
-                String jsonObeject = JSON.toJSONString(listTableDataByFormInstanceIdTableIdResponse.getBody());
-                jsonObject = JSON.parseObject(jsonObeject);
+                String jsonString = JSON.toJSONString(listTableDataByFormInstanceIdTableIdResponse.getBody());
+                jsonObject = JSON.parseObject(jsonString);
 
             } catch (TeaException err) {
                 if (!com.aliyun.teautil.Common.empty(err.code) && !com.aliyun.teautil.Common.empty(err.message)) {
@@ -375,8 +375,8 @@ public class YiDaFormDataV2 {
                     .setUserId("yida_pub_account")
                     .setAppType(appType);
             com.aliyun.dingtalkyida_1_0.models.SearchFormDatasResponse searchFormDatasResponse = client.searchFormDatasWithOptions(searchFormDatasRequest, searchFormDatasHeaders, new com.aliyun.teautil.models.RuntimeOptions());
-            String jsonObeject = JSON.toJSONString(searchFormDatasResponse.getBody());
-            jsonObject = JSON.parseObject(jsonObeject);
+            String jsonString = JSON.toJSONString(searchFormDatasResponse.getBody());
+            jsonObject = JSON.parseObject(jsonString);
             System.out.println("宜搭数据高级条件查询到接口object对象："+jsonObject);
         } catch (TeaException err) {
             if (!Common.empty(err.code) && !Common.empty(err.message)) {
@@ -423,8 +423,8 @@ public class YiDaFormDataV2 {
             // appType is passed as a call argument here rather than as a request field.
             com.aliyun.dingtalkyida_1_0.models.GetOpenUrlResponse getOpenUrlResponse = client.getOpenUrlWithOptions(appType, getOpenUrlRequest, getOpenUrlHeaders, new com.aliyun.teautil.models.RuntimeOptions());
 
-            String jsonObeject = JSON.toJSONString(getOpenUrlResponse.getBody());
-            jsonObject = JSON.parseObject(jsonObeject);
+            String jsonString = JSON.toJSONString(getOpenUrlResponse.getBody());
+            jsonObject = JSON.parseObject(jsonString);
             System.out.println("获取宜搭附件免登地址："+jsonObject);
             fileUrl = jsonObject.getString("result");
         } catch (TeaException err) {
@@ -483,8 +483,8 @@ public class YiDaFormDataV2 {
                         .setUserId("yida_pub_account");
                 com.aliyun.dingtalkyida_1_0.models.ListTableDataByFormInstanceIdTableIdResponse listTableDataByFormInstanceIdTableIdResponse = client.listTableDataByFormInstanceIdTableIdWithOptions(shiliID, listTableDataByFormInstanceIdTableIdRequest, listTableDataByFormInstanceIdTableIdHeaders, new com.aliyun.teautil.models.RuntimeOptions());
 
-                String jsonObeject = JSON.toJSONString(listTableDataByFormInstanceIdTableIdResponse.getBody());
-                jsonObject = JSON.parseObject(jsonObeject);
+                String jsonString = JSON.toJSONString(listTableDataByFormInstanceIdTableIdResponse.getBody());
+                jsonObject = JSON.parseObject(jsonString);
 
             } catch (TeaException err) {
                 if (!com.aliyun.teautil.Common.empty(err.code) && !com.aliyun.teautil.Common.empty(err.message)) {
